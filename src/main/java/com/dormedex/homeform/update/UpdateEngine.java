@@ -121,7 +121,7 @@ public final class UpdateEngine {
                     File dest = ContentStore.resolve(ContentStore.incoming(dataDir), f.path);
                     downloadExact(origin + "/" + f.path, dest, f.size, f.sha256);
                 }
-                ContentStore.commit(dataDir);
+                ContentStore.commit(dataDir, manifest.build);
             } catch (IOException e) {
                 ContentStore.deleteRecursively(ContentStore.incoming(dataDir));
                 log.line("W", "REJECT reason=bad-hash");
