@@ -50,6 +50,13 @@ public final class UpdateEngine {
     private static final int MAX_TOTAL_BYTES = 20 * 1024 * 1024;
     private static final int MAX_FILES = 400;
 
+    /** A bundle that fails its own checks, with the reason; other IO failures count as offline. */
+    private static final class RejectedException extends IOException {
+        RejectedException(String reason) {
+            super(reason);
+        }
+    }
+
     private UpdateEngine() {}
 
     /**
@@ -117,15 +124,19 @@ public final class UpdateEngine {
                     // The running total is checked before each download. It cannot overflow an
                     // int, since each size is at most 8 MiB and the loop stops once 20 MiB is
                     // passed. For example, three 8 MiB files reach 24 MiB and fail on the third.
-                    if (total > MAX_TOTAL_BYTES) throw new IOException("bundle too large");
+                    if (total > MAX_TOTAL_BYTES) throw new RejectedException("too-large");
                     File dest = ContentStore.resolve(ContentStore.incoming(dataDir), f.path);
                     downloadExact(origin + "/" + f.path, dest, f.size, f.sha256);
                 }
-                ContentStore.commit(dataDir, manifest.build);
+                try {
+                    ContentStore.commit(dataDir, manifest.build);
+                } catch (IOException e) {
+                    throw new RejectedException("commit");
+                }
             } catch (IOException e) {
                 ContentStore.deleteRecursively(ContentStore.incoming(dataDir));
-                log.line("W", "REJECT reason=bad-hash");
-                return new Outcome("REJECT", "bad-hash");
+                if (e instanceof RejectedException) return reject(log, e.getMessage());
+                throw e;
             }
 
             log.line("I", "APPLY ok build=" + manifest.build);
@@ -179,16 +190,16 @@ public final class UpdateEngine {
                     written += read;
                     // Reading stops as soon as the body passes the declared size, so an oversized
                     // response never writes more than size plus one buffer to disk.
-                    if (written > size) throw new IOException("File larger than manifest: " + dest.getName());
+                    if (written > size) throw new RejectedException("size-mismatch");
                     digest.update(buffer, 0, read);
                     out.write(buffer, 0, read);
                 }
             }
             // A body shorter than declared also fails. The hash comparison ignores case because
             // the format check accepts either case.
-            if (written != size) throw new IOException("Size mismatch for " + dest.getName());
+            if (written != size) throw new RejectedException("size-mismatch");
             if (!hex(digest.digest()).equalsIgnoreCase(expectedSha256Hex)) {
-                throw new IOException("Hash mismatch for " + dest.getName());
+                throw new RejectedException("bad-hash");
             }
         } finally {
             conn.disconnect();
