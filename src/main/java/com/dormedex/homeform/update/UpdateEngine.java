@@ -72,7 +72,7 @@ public final class UpdateEngine {
     public static Outcome sync(File dataDir, String manifestUrl, byte[] publicKey, Logger log) {
         try {
             // Ed25519 public keys are exactly 32 bytes.
-            if (publicKey == null || publicKey.length != 32) {
+            if (publicKey == null || publicKey.length != TweetNacl.Signature.publicKeyLength) {
                 return reject(log, "public-key");
             }
 
@@ -92,7 +92,7 @@ public final class UpdateEngine {
                 return reject(log, "signature-encoding");
             }
             byte[] payload = Canonical.payload(manifest).getBytes(StandardCharsets.UTF_8);
-            byte[] sk = new byte[64]; // unused for verification
+            byte[] sk = new byte[TweetNacl.Signature.secretKeyLength]; // unused for verification
             TweetNacl.Signature verifier = new TweetNacl.Signature(publicKey, sk);
             // Nothing from the manifest is trusted until this check passes. The signature covers
             // the canonical payload built from the parsed manifest, not the raw downloaded text.
